@@ -30,6 +30,7 @@ class StockOutUnAuditSNValidatorTest {
         return Arrays.stream(dataEntities).map(validator::getErrorMessages).collect(Collectors.toList());
     }
 
+    /** The message the validator gives for a blocked serial of the item. */
     private static String message(String itemNumber) {
         return "商品编码为" + itemNumber + "的序列号已发生后续业务。";
     }
