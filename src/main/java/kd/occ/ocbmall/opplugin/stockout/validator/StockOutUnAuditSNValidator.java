@@ -25,8 +25,8 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
  */
 public class StockOutUnAuditSNValidator extends AbstractValidator {
 
-    // 最新流水不属于当前单据分录的唯一码主档Id
-    private Set<Long> notUnAuditSnFileIdSet = new HashSet<>();
+    // 最新流水不属于当前单据分录的唯一码主档Id, kept per bill as "billId_snFileId"
+    private Set<String> notUnAuditSnFileIdSet = new HashSet<>();
     
     @Override
     public void validate() {
@@ -79,7 +79,7 @@ public class StockOutUnAuditSNValidator extends AbstractValidator {
                 
                 // An error is added for each blocked serial, so an entry with several blocked
                 // serials reports the same item number more than once.
-                if (notUnAuditSnFileIdSet.contains(snFileId)) {
+                if (notUnAuditSnFileIdSet.contains(billDynObj.getLong("id") + "_" + snFileId)) {
                     tipMsg = String.format(ResManager.loadKDString("商品编码为%s的序列号已发生后续业务。",
                             "StockOutUnAuditSNValidator_0", "occ-ocbmall-opplugin", new Object[0]), itemNumber);
 
@@ -93,9 +93,9 @@ public class StockOutUnAuditSNValidator extends AbstractValidator {
      * 获取最新流水不属于当前单据分录的唯一码主档id
      * 
      * @param billDataEntities
-     * @return
+     * @return "billId_snFileId" of each serial blocked in that bill
      */
-    private Set<Long> getNotUnAuditSnFileIdSet(ExtendedDataEntity[] billDataEntities) {
+    private Set<String> getNotUnAuditSnFileIdSet(ExtendedDataEntity[] billDataEntities) {
 
         DynamicObject billDynObj = null;
         DynamicObjectCollection entryColl = null;
@@ -105,8 +105,8 @@ public class StockOutUnAuditSNValidator extends AbstractValidator {
         long snFileId = 0L;
         // 所有出库单据中的唯一码id
         Set<Long> billSNSet = new HashSet<>();
-        // 最新流水不属于当前单据分录的唯一码主档Id
-        Set<Long> notUnAuditSnFileIdSet = new HashSet<>();
+        // 最新流水不属于当前单据分录的唯一码主档Id, kept per bill as "billId_snFileId"
+        Set<String> notUnAuditSnFileIdSet = new HashSet<>();
         for (ExtendedDataEntity dataEntity : billDataEntities) {
             billDynObj = dataEntity.getDataEntity();
             entryColl = billDynObj.getDynamicObjectCollection("goodslist");
@@ -200,15 +200,15 @@ public class StockOutUnAuditSNValidator extends AbstractValidator {
                         // movement. For example, with track ids 101, 205 and 150, record 205 is
                         // used.
                         trackDynObj = snDynObjTrackList.get(snDynObjTrackList.size() - 1);
-                        // A serial is blocked unless its latest movement record points back to
-                        // this same bill, this same goods entry and this bill's entity type; any
+                        // A serial is blocked in this bill unless its latest movement record points
+                        // back to this same bill, this same goods entry and this bill's entity type; any
                         // mismatch means a later document has moved the serial since this
                         // stock-out.
                         if (trackDynObj.getLong("billid") != billDynObj.getLong("id")
                             || trackDynObj.getLong("billentryid") != entryDynObj.getLong("id")
                             || !billDynObj.getDataEntityType().getName()
                                 .equals(trackDynObj.getString("billentityid_id"))) {
-                            notUnAuditSnFileIdSet.add(snFileId);
+                            notUnAuditSnFileIdSet.add(billDynObj.getLong("id") + "_" + snFileId);
                         }
                     }
                 }

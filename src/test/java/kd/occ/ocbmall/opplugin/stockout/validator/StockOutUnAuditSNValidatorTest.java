@@ -41,6 +41,10 @@ class StockOutUnAuditSNValidatorTest {
             track(3, 12, 9, 901, "transferbill"));
         assertEquals(Arrays.asList(Collections.emptyList(), Collections.singletonList(message("B"))),
             unAudit(bill(1, entry(101, 1, "A", 11)), bill(2, entry(201, 2, "B", 12))));
+        // Serial 13 is in both bills of the batch; its newest track is the later bill's, which stays free.
+        BusinessDataServiceHelper.save(track(4, 13, 3, 301, BILL_ENTITY), track(5, 13, 4, 401, BILL_ENTITY));
+        assertEquals(Arrays.asList(Collections.singletonList(message("C")), Collections.emptyList()),
+            unAudit(bill(3, entry(301, 3, "C", 13)), bill(4, entry(401, 4, "D", 13))));
     }
 
     @Test
